@@ -96,6 +96,8 @@ public class GooglePlayConsume {
                 msg.what = PAY_GOTOPAY;
             }
 
+            if ("com.torrora.android.sdk.VERIFY_GOOGLE_PLAY".equals(action)) msg.what = GOOGLEPAY_LOAD;
+
             if (bundle.containsKey("result")) {
                 msg.arg1 = DATA_ORDER;
             }
@@ -455,7 +457,7 @@ public class GooglePlayConsume {
         try {
             FileOutputStream fos = activity.openFileOutput("goodsIds.txt", Context
                     .MODE_APPEND);
-            fos.write(goodsId.getBytes());
+            fos.write((goodsId + ",").getBytes());
             fos.close();
 
         } catch (Exception e) {

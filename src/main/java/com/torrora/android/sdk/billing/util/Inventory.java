@@ -1,0 +1,16 @@
+package com.torrora.android.sdk.billing.util;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class Inventory {
+    final Map<String, Purchase> purchases = new HashMap<>();
+
+    public boolean hasPurchase(String sku) {
+        return purchases.containsKey(sku);
+    }
+
+    public Purchase getPurchase(String sku) {
+        return purchases.get(sku);
+    }
+}
