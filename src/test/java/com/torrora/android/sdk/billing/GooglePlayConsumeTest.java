@@ -122,6 +122,7 @@ public class GooglePlayConsumeTest {
     @Test
     public void verifyGoodsHistoryDeliversOneGoods() throws Exception {
         consume.verifyGoodsHistory("");
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size()); // no billing setup for ""
         payOnPlay("gem");
         consume.verifyGoodsHistory("gem");
         RecordingCallback.await(() -> !callback.calls.isEmpty());

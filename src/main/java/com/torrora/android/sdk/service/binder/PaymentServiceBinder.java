@@ -50,6 +50,7 @@ public class PaymentServiceBinder extends Binder {
     }
 
     private static String read(InputStream in) throws IOException {
+        if (in == null) return "";
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[1024];
         int len;
