@@ -92,9 +92,9 @@ public class GooglePlayHelper {
     };
 
     public void launchPurchase(Activity activity, String goodsId, String tradingNo) {
-        helper.logDebug("Overseas.GPHelper", "launch purchase.");
-
         if (helper == null) return;
+
+        helper.logDebug("Overseas.GPHelper", "launch purchase.");
 
         int RC_REQUEST = 10001; // request code for the purchase flow
         helper.launchPurchaseFlow(activity, goodsId, RC_REQUEST, purchaseListener, tradingNo);

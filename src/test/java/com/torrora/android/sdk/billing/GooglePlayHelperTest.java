@@ -1,6 +1,7 @@
 package com.torrora.android.sdk.billing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +87,8 @@ public class GooglePlayHelperTest {
 
     @Test
     public void purchaseOpensPlayAndReportsEachOutcome() throws Exception {
+        helper.launchPurchase(activity, "gem", "trade-0"); // before initialize: nothing happens
+        assertNull(shadowOf(activity).getLastIntentSenderRequest());
         initialize();
         helper.launchPurchase(activity, "gem", "trade-1");
         assertEquals(10001, shadowOf(activity).getLastIntentSenderRequest().requestCode);
