@@ -244,7 +244,7 @@ public class GooglePlayConsume {
                 return;
             }
             if (result.isFailure()) {
-                if (result.getResponse() == -1005) {
+                if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
                     // 您取消了购买
 
                 } else {

@@ -110,7 +110,7 @@ public class GooglePlayHelper {
             if (result.isFailure()) {
                 if (null == listener) return;
 
-                if (result.getResponse() == -1005) {
+                if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
                     // 您取消了购买
                     listener.onPurchaseCanceled();
                 } else {
