@@ -74,12 +74,12 @@ public class GooglePlayHelper {
                 helper.logDebug("Overseas.GPHelper", "Query inventory was successful.");
 
                 helper.logDebug("Overseas.GPHelper", "queryGoodsId is : " + goodsId);
-                Purchase quickgameTest = inventory.getPurchase(goodsId);
-                if (quickgameTest != null) {
+                Purchase purchase = inventory.getPurchase(goodsId);
+                if (purchase != null) {
                     helper.logDebug("Overseas.GPHelper", "We have inventory.");
 
                     if (null == listener) return;
-                    listener.onInventoryFound(quickgameTest);
+                    listener.onInventoryFound(purchase);
                 } else {
                     helper.logDebug("Overseas.GPHelper", "We don't have inventory.");
 
