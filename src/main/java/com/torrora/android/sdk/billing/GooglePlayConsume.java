@@ -362,11 +362,11 @@ public class GooglePlayConsume {
         });
     }
 
-    public void verifyGoodsHistory(final String orderId) {
-        Log.e(logTag, "商品ID：" + orderId);
+    public void verifyGoodsHistory(final String goodsId) {
+        Log.e(logTag, "商品ID：" + goodsId);
 
-        goodsId = orderId;
-        if ("".equals(orderId)) return;
+        GooglePlayConsume.goodsId = goodsId;
+        if ("".equals(goodsId)) return;
 
         helper =
                 new IabHelper(activity, "");
@@ -388,14 +388,14 @@ public class GooglePlayConsume {
                                     //消耗历史购买商品
                                     if (result.isSuccess() == true
                                             && inventory
-                                            .hasPurchase(orderId) == true
+                                            .hasPurchase(goodsId) == true
                                             ) {
-                                        Log.d(logTag, "有历史商品" + orderId);
+                                        Log.d(logTag, "有历史商品" + goodsId);
                                         currentPurchase = inventory
-                                                .getPurchase(orderId);
+                                                .getPurchase(goodsId);
                                         serviceBinder.verifyGooglePlayOrder(currentPurchase.getPurchaseData(), currentPurchase.getOrderId());
                                     } else {
-                                        Log.e(logTag, "没有历史商品" + orderId);
+                                        Log.e(logTag, "没有历史商品" + goodsId);
                                         Log.e(logTag, "result" + result.getMessage());
 
                                     }
